@@ -1,14 +1,12 @@
 package com.ellaria.pdi.applet;
 
-import java.io.IOException;
+import java.util.Base64;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.security.auth.login.LoginException;
 
 import netscape.javascript.JSObject;
-
-import sun.misc.BASE64Decoder;
 
 /**
  * This class contains all the methods called by the javascript
@@ -49,7 +47,7 @@ public class JavascriptOperations implements JavascriptApi {
 			CertificateLocation loc = mTokenAccess.getCertificateLocationForSlot(pSlot);
 			
 			if (loc == null) {
-				throw new LoginException(TokenAccess.getStringResources().getProperty("Incorrect Token"));				
+				throw new LoginException(TokenAccess.getStringResources().getProperty("incorrectToken"));				
 			}
 			//creates a provider for the requested slot.
 			mTokenAccess.createProviderForSlot(pSlot, null);
@@ -150,9 +148,8 @@ public class JavascriptOperations implements JavascriptApi {
 	private static byte[] decodeBase64(final String in) {
 		byte[] rc = null;
 		try {
-			BASE64Decoder dcoder = new BASE64Decoder();
-			rc = dcoder.decodeBuffer(in);
-		} catch(final IOException xerr) {
+			rc = Base64.getMimeDecoder().decode(in);
+		} catch(final IllegalArgumentException xerr) {
 			msLogger.severe(String.format("JavascriptOperations.synchroDetachedSign base64 decoding error: " + xerr));
 		}
 		return rc;

@@ -9,12 +9,13 @@ import java.security.PrivateKey;
 import java.security.Signature;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
 import java.util.logging.Logger;
 
-import sun.misc.BASE64Encoder;
 import sun.security.pkcs.ContentInfo;
 import sun.security.pkcs.PKCS7;
 import sun.security.pkcs.PKCS9Attribute;
@@ -126,7 +127,7 @@ public final class Signer {
       throw new Exception("No certificate found for issuer ");
     }
 
-    X509Certificate certificates[] = (X509Certificate[]) genericGertificates;
+    X509Certificate certificates[] = Arrays.copyOf(genericGertificates, genericGertificates.length, X509Certificate[].class);
     X509Certificate firstCertificate = certificates[0];
 
     BigInteger serial = firstCertificate.getSerialNumber();
@@ -185,7 +186,7 @@ public final class Signer {
     p7.encodeSignedData(derOutputStream);
     byte[] byteArray = derOutputStream.toByteArray();
     
-    String b64 = new BASE64Encoder().encode(byteArray);
+    String b64 = Base64.getMimeEncoder().encodeToString(byteArray);
 
     return new Pkcs7(b64, certificates);
   }

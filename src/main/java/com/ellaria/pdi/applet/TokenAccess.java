@@ -4,10 +4,8 @@ import com.ellaria.token.pkcs11.NativePkcs11;
 
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
 import java.security.AccessController;
@@ -39,8 +37,6 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
-
-import sun.security.pkcs11.SunPKCS11;
 
 /**
  * Vendor SafeNet specific token access.
@@ -347,7 +343,7 @@ public class TokenAccess implements CallbackHandler {
     {
 		msLogger.info("createProviderForSlot + for slot # " + pSlot);
 
-	    AuthProvider p = new SunPKCS11(createConfig(pSlot, pLabel));
+	    AuthProvider p = (AuthProvider) Security.getProvider("SunPKCS11").configure("--" + createConfig(pSlot, pLabel));
         Security.addProvider(p);
 
 		msLogger.info("createProviderForSlot-");
@@ -378,7 +374,7 @@ public class TokenAccess implements CallbackHandler {
 		return new BigInteger(pHexString, 16);
 	}
 	
-	private InputStream createConfig(int pSlot, String pLabel) {
+	private String createConfig(int pSlot, String pLabel) {
 		String attrs = "";
 		if (pLabel != null)
 			attrs = String.format(ATTRS, toHex(pLabel));
@@ -390,7 +386,7 @@ public class TokenAccess implements CallbackHandler {
 				pSlot,
 				attrs);
 
-		return new ByteArrayInputStream(cfg.getBytes());
+		return cfg;
 	}
 	
     private void loadLib (final String pDllLocation) throws Exception {

@@ -1,13 +1,14 @@
 /*
  * Lazily loads pdi.ini into a string map once per JVM and answers lookups by key through
  * getProperty, the only public entry point. The first call picks the folder: PDI_HOME if it is
- * set, else HOMEDRIVE+HOMEPATH+"\pdi", where a missing drive becomes "C:" and a missing path
- * becomes "". Each line is split on '=', and only lines that yield exactly two parts are kept,
+ * set, else HOMEDRIVE+HOMEPATH+"/pdi", where a missing drive becomes "C:" and a missing path
+ * becomes "" (File.separator joins). Each line is split on '=', and only lines that yield exactly two parts are kept,
  * trimmed.
  */
 package com.ellaria.pdi.common;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -104,9 +105,9 @@ public class PDITokenConfig
     				    drive = "C:";
     				if (path == null)
     				    path = "";
-    				configDir = drive + path + "\\pdi";
+    				configDir = drive + path + File.separator + "pdi";
 			    }
-				String configFileName = configDir + "\\pdi.ini";
+				String configFileName = configDir + File.separator + "pdi.ini";
 				
 				msLogger.info(String.format("PDITokenConfig.getInstance: configFileName: <" + configFileName + ">"));
 		

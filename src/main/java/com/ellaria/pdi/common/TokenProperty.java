@@ -1,12 +1,13 @@
 /*
  * Reads configuration values from pdi.ini, with each enum constant naming a key. getValue looks up
- * the constant's name in a static map that is filled on the first lookup. The file is
- * PDI_HOME+"\pdi.ini" when PDI_HOME is set, else HOMEDRIVE+HOMEPATH+"\pdi\pdi.ini", with no
+ * the constant's name in a static map that is filled on the first lookup. The file is pdi.ini in
+ * PDI_HOME when PDI_HOME is set, else in HOMEDRIVE+HOMEPATH+"/pdi" (File.separator joins), with no
  * defaults, and the environment values are printed to standard output.
  */
 package com.ellaria.pdi.common;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -40,12 +41,12 @@ public enum TokenProperty
 		    if (System.getenv("PDI_HOME") != null)
 		    {
 		        System.out.println("PDI_HOME is defined, value: '" + System.getenv("PDI_HOME") + "'");
-		        fname = System.getenv("PDI_HOME") + "\\pdi.ini";
+		        fname = System.getenv("PDI_HOME") + File.separator + "pdi.ini";
 		    }
 		    else
 		    {
 		        System.out.println("HOMEDRIVE value: '" + System.getenv("HOMEDRIVE") + "' HOMEPATH value: '" + System.getenv("HOMEPATH") + "'" );
-		        fname = System.getenv("HOMEDRIVE") + System.getenv("HOMEPATH") + "\\pdi\\pdi.ini";
+		        fname = System.getenv("HOMEDRIVE") + System.getenv("HOMEPATH") + File.separator + "pdi" + File.separator + "pdi.ini";
 		    }
 		    
 			BufferedReader br = null;

@@ -1,12 +1,12 @@
 package com.ellaria.token.pkcs11;
 
 import java.math.BigInteger;
-import java.security.InvalidKeyException;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
 import java.security.ProviderException;
 import java.security.PublicKey;
+import java.security.spec.RSAPublicKeySpec;
 import java.util.Arrays;
-
-import sun.security.rsa.RSAPublicKeyImpl;
 
 /**
  * An RSA public key whose modulus and exponent are read from the token on first use and cached
@@ -70,8 +70,9 @@ public class P11PublicKey extends P11Key implements PublicKey {
 			modulus = new BigInteger(attributes[0].getByteArray());
 			exponent = new BigInteger(attributes[1].getByteArray());
 			try {
-				encoded = new RSAPublicKeyImpl(modulus, exponent).getEncoded();
-			} catch (InvalidKeyException e) {
+				encoded = KeyFactory.getInstance("RSA")
+						.generatePublic(new RSAPublicKeySpec(modulus, exponent)).getEncoded();
+			} catch (GeneralSecurityException e) {
 				throw new ProviderException(e);
 			}
 		}
