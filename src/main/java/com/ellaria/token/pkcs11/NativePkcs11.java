@@ -152,14 +152,20 @@ public class NativePkcs11 {
 		final Object waitForInitialize = new String("Initialize");
 		final Object waitForShutdown = new String("shutdown");
 		final AtomicBoolean initialized = new AtomicBoolean(false);
+		volatile RuntimeException failure;
 
 		public InitThread() {
 			super("InitPkcs11");
 		}
 
+		/**
+		 * Throws what C_Initialize threw, if it failed.
+		 */
 		public void startAndWait() {
 			start();
 			waitForInitialized();
+			if (failure != null)
+				throw failure;
 		}
 
 		public boolean isInitialized() {
@@ -169,18 +175,25 @@ public class NativePkcs11 {
 		@Override
 		public void run() {
 			try {
-				Pkcs11Api.c_initialize();
-				// The flag is set before notifying, so a waiter that checks the flag after this
-				// point skips waiting entirely.
-				initialized.set(true);
-				synchronized (waitForInitialize) {
-					waitForInitialize.notifyAll();
+				try {
+					Pkcs11Api.c_initialize();
+				} catch (RuntimeException e) {
+					failure = e;
+					synchronized (waitForInitialize) {
+						waitForInitialize.notifyAll();
+					}
+					return;
 				}
-
+				// The shutdown lock is taken before the flag is set, so finalizePkcs11, which
+				// checks the flag, can only notify once this thread waits.
 				synchronized (waitForShutdown) {
+					// The flag is set before notifying, so a waiter that checks the flag after this
+					// point skips waiting entirely.
+					initialized.set(true);
+					synchronized (waitForInitialize) {
+						waitForInitialize.notifyAll();
+					}
 					try {
-						// A notify sent before this wait begins is lost, and then the thread waits
-						// until it is interrupted.
 						waitForShutdown.wait();
 					} catch (InterruptedException e) {
 					}
@@ -193,17 +206,16 @@ public class NativePkcs11 {
 		}
 
 		/**
-		 * Returns at once if already initialised. If C_Initialize throws, the flag is never set
-		 * and no notify is sent, so this blocks until interrupted.
+		 * Returns once initialised, or once C_Initialize has failed. The flag is checked under the
+		 * lock, so a notify sent in between is not lost.
 		 */
 		public void waitForInitialized() {
-			if (!initialized.get()) {
-				try {
-					synchronized (waitForInitialize) {
+			try {
+				synchronized (waitForInitialize) {
+					while (!initialized.get() && failure == null)
 						waitForInitialize.wait();
-					}
-				} catch (InterruptedException e) {
 				}
+			} catch (InterruptedException e) {
 			}
 		}
 
@@ -263,8 +275,9 @@ public class NativePkcs11 {
 		Runtime.getRuntime().addShutdownHook(new Thread() {
 			@Override
 			public void run() {
-				// Dereferences initThread, which is null once finalizePkcs11 has run.
-				initThread.finalizePkcs11(true);
+				// initThread is null once finalizePkcs11 has run.
+				if (initThread != null)
+					initThread.finalizePkcs11(true);
 			}
 		});
 	}
@@ -301,8 +314,12 @@ public class NativePkcs11 {
 		Pkcs11Api.c_destroyObject(session, object);
 	}
 
+	/**
+	 * Gives "slotId!label!serialNumber!model", the form TokenAccess splits on "!".
+	 */
 	public static String getTokenInfo(int pSlotId) {
-		return Pkcs11Api.c_getTokenInfo(pSlotId).toString();
+		CkTokenInfo info = Pkcs11Api.c_getTokenInfo(pSlotId);
+		return pSlotId + "!" + info.label + "!" + info.serialNumber + "!" + info.model;
 	}
 
 }

@@ -28,12 +28,9 @@ public class P11PrivateKey extends P11Key implements PrivateKey {
 		return b.toString();
 	}
 
-	/**
-	 * Returns false even for a private key object; code relying on this flag should check.
-	 */
 	@Override
 	public boolean isPrivate() {
-		return false;
+		return true;
 	}
 
 }

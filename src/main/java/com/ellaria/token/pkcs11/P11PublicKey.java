@@ -65,10 +65,9 @@ public class P11PublicKey extends P11Key implements PublicKey {
 			// Assumes an RSA key; other key types lack CKA_MODULUS, and the read fails.
 			CkAttribute[] attributes = getAttributes(CkaTypes2_1.CKA_MODULUS,
 					CkaTypes2_1.CKA_PUBLIC_EXPONENT);
-			// The single-argument BigInteger constructor reads the bytes as signed, so a modulus
-			// whose top bit is set becomes negative unless it carries a leading zero byte.
-			modulus = new BigInteger(attributes[0].getByteArray());
-			exponent = new BigInteger(attributes[1].getByteArray());
+			// PKCS#11 gives big integers unsigned, so the bytes are read as a positive number.
+			modulus = new BigInteger(1, attributes[0].getByteArray());
+			exponent = new BigInteger(1, attributes[1].getByteArray());
 			try {
 				encoded = KeyFactory.getInstance("RSA")
 						.generatePublic(new RSAPublicKeySpec(modulus, exponent)).getEncoded();
@@ -88,12 +87,9 @@ public class P11PublicKey extends P11Key implements PublicKey {
 		return exponent;
 	}
 
-	/**
-	 * Returns false for a public key object as well.
-	 */
 	@Override
 	public boolean isPublic() {
-		return false;
+		return true;
 	}
 
 }

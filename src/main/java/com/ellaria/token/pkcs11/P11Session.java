@@ -42,8 +42,8 @@ public class P11Session {
 	private final P11Token token;
 
 	/**
-	 * True only for read/write user or SO states. Read-only logged-in states, an unplugged token
-	 * and any query error all return false.
+	 * True for the user states, read-only or read/write, and the SO state. An unplugged token and
+	 * any query error return false.
 	 */
 	public boolean isLogged() {
 		boolean isTokenPlugged = token.isTokenPlugged();
@@ -51,7 +51,8 @@ public class P11Session {
 			try {
 				P11SessionInfo.State state = Pkcs11Api.c_getSessionInfo(sessionHandle)
 						.getState();
-				return state == P11SessionInfo.State.RW_USER_FUNCTIONS
+				return state == P11SessionInfo.State.RO_USER_FUNCTIONS
+						|| state == P11SessionInfo.State.RW_USER_FUNCTIONS
 						|| state == P11SessionInfo.State.RW_SO_FUNCTIONS;
 			} catch (P11Exception e) {
 				return false;
@@ -193,12 +194,12 @@ public class P11Session {
 
 	/**
 	 * The result is the modulus byte count times 8, for example 256 bytes giving 2048. A leading
-	 * zero byte would inflate it, and keys without a modulus, such as secret keys, fail here.
+	 * zero byte would inflate it, and keys without a modulus, such as secret keys, give 0.
 	 */
 	private int getKeyLength(int objectHandle) {
 		byte[] modulus = getSingleAttribute(objectHandle,
 				CkaTypes2_1.CKA_MODULUS).getByteArray();
-		int bitLength = modulus.length * 8;
+		int bitLength = modulus == null ? 0 : modulus.length * 8;
 		return bitLength;
 	}
 
