@@ -1,6 +1,6 @@
 package com.ellaria.pdi.applet;
 
-import javax.security.cert.X509Certificate;
+import java.security.cert.X509Certificate;
 
 /**
  * Represents a location of a certificate within the token.

@@ -4,6 +4,7 @@ import com.ellaria.token.pkcs11.NativePkcs11;
 
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -17,6 +18,9 @@ import java.security.Provider;
 import java.security.ProviderException;
 import java.security.Security;
 import java.security.cert.CertificateEncodingException;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -30,8 +34,6 @@ import javax.security.auth.callback.CallbackHandler;
 import javax.security.auth.callback.PasswordCallback;
 import javax.security.auth.callback.UnsupportedCallbackException;
 import javax.security.auth.login.LoginException;
-import javax.security.cert.CertificateException;
-import javax.security.cert.X509Certificate;
 import javax.swing.BorderFactory;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -289,8 +291,13 @@ public class TokenAccess implements CallbackHandler {
 			int[] slots = NativePkcs11.getSlotList(true);
 
 			List<CertificateLocation> list = new ArrayList<CertificateLocation>();
-			for (int slot : slots)
+			for (int slot : slots) try {
 				list.addAll(createCertificateLocations(slot, null));
+			}
+			catch (ProviderException e) {
+				// a token that the provider does not recognise (not initialised) holds no certificate
+				msLogger.info("getAllCertificateLocations -- slot # " + slot + " skipped: " + e.getMessage());
+			}
 			return list;
 		}
 		finally
@@ -314,7 +321,7 @@ public class TokenAccess implements CallbackHandler {
 			Enumeration<String> e = ks.aliases();
 			if (e.hasMoreElements()) {
 				String alias = e.nextElement();
-				X509Certificate cert = X509Certificate.getInstance(ks.getCertificate(alias).getEncoded());
+				X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(ks.getCertificate(alias).getEncoded()));
 				locations.add(new CertificateLocation(cert, alias, pSlot));
 			}
 				
@@ -380,7 +387,7 @@ public class TokenAccess implements CallbackHandler {
 			attrs = String.format(ATTRS, toHex(pLabel));
 
 		String cfg = String.format(
-				"library=%s\nname=%s\nslotListIndex=%d\n%s", 
+				"library=%s\nname=%s\nslot=%d\n%s", 
 				LIBNAME, 
 				NAME, 
 				pSlot,

@@ -4,6 +4,10 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
+import com.ellaria.pdi.applet.TokenApplet;
+
+import netscape.javascript.JSObject;
+
 /**
  * Runs with PDI_HOME naming a folder without pdi.ini.
  */
@@ -18,5 +22,27 @@ public class NoConfigTest {
 			assertTrue(e.getMessage(), e.getMessage().contains("pdi.ini"));
 		}
 		assertNull(TokenProperty.P11Lib.getValue());
+	}
+
+	@Test
+	public void appletStartWithoutP11LibGivesNoSlots() throws Exception {
+		final String[] call = new String[1];
+		JSObject.setWindow(new JSObject() {
+			@Override
+			public synchronized Object call(String pMethodName, Object... pArgs) {
+				call[0] = pMethodName + "(" + pArgs[0] + ")";
+				notifyAll();
+				return null;
+			}
+		});
+		TokenApplet applet = new TokenApplet();
+		applet.init();
+		applet.start();
+		JSObject window = JSObject.getWindow(applet);
+		synchronized (window) {
+			for (int i = 0; i < 100 && call[0] == null; i++)
+				window.wait(100);
+		}
+		assertEquals("appletInitialized()", call[0]);
 	}
 }

@@ -78,13 +78,13 @@ public class P11Test {
 		for (P11Slot s : P11Slot.getSlotList(true))
 			if (!isOn(new P11Token(s).getTokenInfo(), CkTokenInfo.TOKENINFOFLAG.CKF_TOKEN_INITIALIZED))
 				free = new P11Token(s);
-		free.initialize("fresh", "5678".toCharArray());
+		free.initialize("fresh", "1234".toCharArray());
 
 		P11Token token = new P11Token(free.getSlot().getSlotId());
 		assertEquals("fresh", token.getTokenInfo().label);
 		assertTrue(isOn(token.getTokenInfo(), CkTokenInfo.TOKENINFOFLAG.CKF_USER_PIN_INITIALIZED));
 		P11Session s = token.openSession();
-		s.login(false, "5678");
+		s.login(false, "1234");
 		s.logout();
 		token.closeSession(s);
 	}
