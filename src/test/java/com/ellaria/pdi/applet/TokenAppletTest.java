@@ -6,6 +6,7 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Base64;
 
 import org.junit.BeforeClass;
@@ -124,7 +125,7 @@ public class TokenAppletTest {
 		assertEquals(serial, access.getTokenSerial(msDemo));
 		assertTrue(access.tokenPresent(msDemo));
 		assertFalse(access.tokenPresent(12345));
-		assertTrue(("," + java.util.Arrays.toString(access.getSlotList())).contains(" " + msDemo));
+		assertTrue(Arrays.stream(access.getSlotList()).anyMatch(id -> id == msDemo));
 	}
 
 	@Test
