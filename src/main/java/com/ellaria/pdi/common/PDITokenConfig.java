@@ -2,8 +2,8 @@
  * Lazily loads pdi.ini into a string map once per JVM and answers lookups by key through
  * getProperty, the only public entry point. The first call picks the folder: PDI_HOME if it is
  * set, else HOMEDRIVE+HOMEPATH+"/pdi", where a missing drive becomes "C:" and a missing path
- * becomes "" (File.separator joins). Each line is split on '=', and only lines that yield exactly two parts are kept,
- * trimmed.
+ * becomes "". Each line is split on '=', and only lines that yield exactly two parts are kept,
+ * trimmed. File.separator joins the path.
  */
 package com.ellaria.pdi.common;
 
