@@ -1,5 +1,6 @@
 /*
- * Attribute whose value is raw bytes, such as a certificate value or a modulus.
+ * Attribute whose value is raw bytes, such as a certificate value or a modulus; its text is
+ * two lowercase hex digits per byte.
  */
 package com.ellaria.token.pkcs11;
 
@@ -21,5 +22,11 @@ public class CkAttributeByteArray extends CkAttribute
     public byte[] getByteArray()
     {
         return value;
+    }
+
+    @Override
+    public String formatValue()
+    {
+        return P11Util.toHexString(value);
     }
 }

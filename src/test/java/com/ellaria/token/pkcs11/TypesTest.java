@@ -33,6 +33,7 @@ public class TypesTest {
 		assertEquals(0, keyType.getIntValue());
 		assertEquals("CKA_LABEL=demo", CkAttribute.newCkAttributeCharArray(CkaTypes2_1.CKA_LABEL, "demo".toCharArray()).format());
 		assertArrayEquals(new byte[] { 1 }, CkAttribute.newCkAttributeBoolean(CkaTypes2_1.CKA_TOKEN, true).getByteArray());
+		assertEquals("CKA_VALUE=616263", CkAttribute.newCkAttributeByteArray(CkaTypes2_1.CKA_VALUE, "abc".getBytes()).format());
 		assertEquals("CKA_VALUE_LEN=32", CkAttribute.newCkAttributeInt(CkaTypes2_1.CKA_VALUE_LEN, 32).format());
 		CkAttribute invalid = CkAttribute.newCkAttributeInvalid(CkaTypes2_1.CKA_PRIVATE_EXPONENT, 0x11);
 		assertFalse(invalid.isValidAttribute());
