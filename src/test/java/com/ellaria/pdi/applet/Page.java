@@ -49,17 +49,25 @@ public class Page extends JSObject {
 		Thread user = new Thread() {
 			@Override
 			public void run() {
+				// answers a dialog seen showing on the previous pass too: JOptionPane takes back a choice
+				// made before its "shown" event has run
+				Window waiting = null;
 				while (true) try {
-					for (final Window w : Window.getWindows())
+					Window showing = null;
+					for (Window w : Window.getWindows())
 						if (w.isShowing() && w instanceof JDialog && "Password".equals(((JDialog) w).getTitle()))
-							SwingUtilities.invokeAndWait(new Runnable() {
-								public void run() {
-									String answer = pin;
-									if (answer != null)
-										find(w, JPasswordField.class, null).setText(answer);
-									find(w, AbstractButton.class, answer != null ? "OK" : "Cancel").doClick();
-								}
-							});
+							showing = w;
+					final Window w = showing;
+					if (w != null && w == waiting)
+						SwingUtilities.invokeAndWait(new Runnable() {
+							public void run() {
+								String answer = pin;
+								if (answer != null)
+									find(w, JPasswordField.class, null).setText(answer);
+								find(w, AbstractButton.class, answer != null ? "OK" : "Cancel").doClick();
+							}
+						});
+					waiting = w;
 					Thread.sleep(100);
 				} catch (Exception e) {
 					e.printStackTrace();
