@@ -3,7 +3,7 @@
  * getProperty, the only public entry point. The first call picks the folder: PDI_HOME if it is
  * set, else HOMEDRIVE+HOMEPATH+"/pdi", where a missing drive becomes "C:" and a missing path
  * becomes "". Each line is split on '=', and only lines that yield exactly two parts are kept,
- * trimmed. File.separator joins the path.
+ * trimmed. File.separator joins the path. After a failed load the next call loads again.
  */
 package com.ellaria.pdi.common;
 
@@ -116,7 +116,8 @@ public class PDITokenConfig
 			catch (final IOException e)
 			{
 				// Only the message of the IOException is kept; the IOException is not attached as
-				// the cause.
+				// the cause. The half-built instance is dropped, so the next call reads the file again.
+				m_instance = null;
 				throw new PDIException(e.getMessage());
 			}
 		}

@@ -2,7 +2,8 @@
  * Reads configuration values from pdi.ini, with each enum constant naming a key. getValue looks up
  * the constant's name in a static map that is filled on the first lookup. The file is pdi.ini in
  * PDI_HOME when PDI_HOME is set, else in HOMEDRIVE+HOMEPATH+"/pdi" (File.separator joins), with no
- * defaults, and the environment values are printed to standard output.
+ * defaults, and the environment values are printed to standard output. A file that cannot be read
+ * gives a PDIException, and the next lookup tries it again.
  */
 package com.ellaria.pdi.common;
 
@@ -28,11 +29,12 @@ public enum TokenProperty
 	}
 	
 	/**
-	 * Null means "not loaded yet". Once built, it is reused even if it is empty.
+	 * Null means "not loaded yet" (or the last load failed). Once built, it is reused even if it is
+	 * empty.
 	 */
 	private static Map<String, String> res = null;
 
-	private static String getProperty(String key) throws PDIException
+	private static synchronized String getProperty(String key) throws PDIException
 	{
 		if (res == null)
 		{
@@ -66,6 +68,8 @@ public enum TokenProperty
 			}
 			catch (final IOException xep)
 			{
+				res = null;
+				throw new PDIException(xep.getMessage());
 			}
 			finally
 			{

@@ -14,14 +14,21 @@ import netscape.javascript.JSObject;
 public class NoConfigTest {
 
 	@Test
-	public void missingFileThrowsOrGivesNoValue() throws Exception {
+	public void missingFileThrowsOnEveryCall() throws Exception {
+		for (int i = 0; i < 2; i++) {
+			try {
+				PDITokenConfig.getProperty("P11Lib");
+				fail("PDIException expected");
+			} catch (PDIException e) {
+				assertTrue(e.getMessage(), e.getMessage().contains("pdi.ini"));
+			}
+		}
 		try {
-			PDITokenConfig.getProperty("P11Lib");
+			TokenProperty.P11Lib.getValue();
 			fail("PDIException expected");
 		} catch (PDIException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("pdi.ini"));
 		}
-		assertNull(TokenProperty.P11Lib.getValue());
 	}
 
 	@Test
