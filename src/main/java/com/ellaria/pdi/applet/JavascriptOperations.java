@@ -151,6 +151,7 @@ public class JavascriptOperations implements JavascriptApi {
 			rc = Base64.getMimeDecoder().decode(in);
 		} catch(final IllegalArgumentException xerr) {
 			msLogger.severe(String.format("JavascriptOperations.synchroDetachedSign base64 decoding error: " + xerr));
+			throw xerr;
 		}
 		return rc;
 	}

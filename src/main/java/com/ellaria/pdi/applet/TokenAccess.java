@@ -7,6 +7,7 @@ import java.awt.GridBagLayout;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
 import java.security.AccessController;
@@ -437,6 +438,7 @@ public class TokenAccess implements CallbackHandler {
         synchronized (System.class)
         {
             String s = System.getProperty(LOCK_PROP);
+            boolean interrupted = false;
 
             if (s==null)
                 s= "UNLOCKED";
@@ -450,11 +452,14 @@ public class TokenAccess implements CallbackHandler {
                 }
                 catch (InterruptedException e)
                 {
-                    System.setProperty(LOCK_PROP, "UNLOCKED");
+                    // the lock stays with its holder; the interrupt is kept for the caller
+                    interrupted = true;
                 }
             }
 
             System.setProperty(LOCK_PROP, "LOCKED");
+            if (interrupted)
+                Thread.currentThread().interrupt();
         }
     }
 
@@ -504,8 +509,8 @@ public class TokenAccess implements CallbackHandler {
 
 	private static Properties createStringResources() {
 		Properties p = new Properties();
-		try {
-			p.load(TokenAccess.class.getResourceAsStream("resources.properties"));
+		try (InputStream in = TokenAccess.class.getResourceAsStream("resources.properties")) {
+			p.load(in);
 		} 
 		catch (Exception e) {
 			msLogger.warning("String resources could not be loaded");

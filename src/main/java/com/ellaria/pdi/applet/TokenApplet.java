@@ -90,17 +90,24 @@ public class TokenApplet extends JApplet implements JavascriptApi {
     {
     	msLogger.info(String.format("+synchroSign: %s", pData));
 
-        boolean b = java.security.AccessController.doPrivileged(
-                new java.security.PrivilegedAction<Boolean>() {
-                    public Boolean run() {
-                         msLogger.info(String.format("+mOps.sign "));
-                        Boolean rc = mOps.sign(pSlot, pData, jsCallback);
-                        msLogger.info(String.format("-mOps.sign "));
-                        
-                        return rc;
-                    }
-                } ) ;
-                
+    	boolean b = false;
+    	
+    	try {
+            b = java.security.AccessController.doPrivileged(
+                    new java.security.PrivilegedAction<Boolean>() {
+                        public Boolean run() {
+                             msLogger.info(String.format("+mOps.sign "));
+                            Boolean rc = mOps.sign(pSlot, pData, jsCallback);
+                            msLogger.info(String.format("-mOps.sign "));
+                            
+                            return rc;
+                        }
+                    } ) ;
+    	}
+    	catch (Exception xerr) {
+             msLogger.severe(String.format("mOps.sign error: " + xerr));
+    	}
+    	
     	msLogger.info("-synchroSign");
         return b;
     }
@@ -185,7 +192,11 @@ public class TokenApplet extends JApplet implements JavascriptApi {
                     }
                 
                     JSObject windowObject = JSObject.getWindow(TokenApplet.this);
-                    windowObject.call("appletInitialized", retSlotInfo);
+                    // a failed start hands the page its error text after the empty slot list
+                    if (pError == null)
+                        windowObject.call("appletInitialized", retSlotInfo);
+                    else
+                        windowObject.call("appletInitialized", retSlotInfo, pError);
                 }
                 catch (Exception e)
                 {

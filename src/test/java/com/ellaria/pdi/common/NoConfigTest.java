@@ -2,6 +2,8 @@ package com.ellaria.pdi.common;
 
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 import com.ellaria.pdi.applet.TokenApplet;
@@ -32,12 +34,12 @@ public class NoConfigTest {
 	}
 
 	@Test
-	public void appletStartWithoutP11LibGivesNoSlots() throws Exception {
+	public void appletStartWithoutP11LibGivesNoSlotsAndTheError() throws Exception {
 		final String[] call = new String[1];
 		JSObject.setWindow(new JSObject() {
 			@Override
 			public synchronized Object call(String pMethodName, Object... pArgs) {
-				call[0] = pMethodName + "(" + pArgs[0] + ")";
+				call[0] = pMethodName + Arrays.asList(pArgs);
 				notifyAll();
 				return null;
 			}
@@ -50,6 +52,6 @@ public class NoConfigTest {
 			for (int i = 0; i < 100 && call[0] == null; i++)
 				window.wait(100);
 		}
-		assertEquals("appletInitialized()", call[0]);
+		assertEquals("appletInitialized[, TokenApplet start failed : P11 library path could not be located.]", call[0]);
 	}
 }
