@@ -30,7 +30,7 @@ public class P11PublicKey extends P11Key implements PublicKey {
 
 	/**
 	 * Compares the encoded form with any PublicKey, so it can match keys from other providers.
-	 * hashCode still comes from the handle, which breaks the equals/hashCode contract.
+	 * hashCode comes from the encoded form too, so equal keys hash alike.
 	 */
 	@Override
 	public boolean equals(Object obj) {
@@ -40,6 +40,11 @@ public class P11PublicKey extends P11Key implements PublicKey {
 				return true;
 		}
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return Arrays.hashCode(getEncoded());
 	}
 
 	@Override

@@ -5,9 +5,11 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.math.BigInteger;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 import org.junit.BeforeClass;
@@ -174,6 +176,13 @@ public class P11Test {
 			assertTrue(priv.toString(), priv.toString().matches("private RSA Alias:.* Key of length 2048"));
 			assertTrue(pub.isPublic());
 			assertTrue(priv.isPrivate());
+
+			P11Object copy = s.createObject(P11PublicKey.PUBLIC_ATTRIBUTE_CLASS,
+					new CkAttributeKeyType(CkkType2_1.CKK_RSA),
+					CkAttribute.newCkAttributeBoolean(CkaTypes2_1.CKA_TOKEN, false),
+					pub.getAttribute(CkaTypes2_1.CKA_MODULUS), pub.getAttribute(CkaTypes2_1.CKA_PUBLIC_EXPONENT));
+			assertNotEquals(pub.getObjectHandle(), copy.getObjectHandle());
+			assertTrue(new HashSet<P11Object>(Arrays.asList(pub)).contains(copy));
 		} finally {
 			s.logout();
 			token.closeSession(s);
