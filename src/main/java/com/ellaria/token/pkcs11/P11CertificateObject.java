@@ -11,7 +11,7 @@ import java.security.cert.X509Certificate;
 public class P11CertificateObject extends P11Object {
 
 	private byte[] value;
-	private X509Certificate x590Certificate;
+	private X509Certificate x509Certificate;
 	
 	public static final CkAttributeClass OBJECT_CLASS = new CkAttributeClass(
 			CkaTypes2_1.CKA_CLASS, CkoClass.CKO_CERTIFICATE);
@@ -22,7 +22,7 @@ public class P11CertificateObject extends P11Object {
 		// Parsing fails with CertificateException if CKA_VALUE is not valid X.509.
 		value = getAttribute(CkaTypes2_1.CKA_VALUE).getByteArray();
 		CertificateFactory cf = CertificateFactory.getInstance("X.509");
-		x590Certificate = (X509Certificate) cf
+		x509Certificate = (X509Certificate) cf
 				.generateCertificate(new ByteArrayInputStream(value));
 	}
 
@@ -32,7 +32,7 @@ public class P11CertificateObject extends P11Object {
 	}
 
 	public X509Certificate getCertificate() {
-		return x590Certificate;
+		return x509Certificate;
 	}
 
 	public String toString() {

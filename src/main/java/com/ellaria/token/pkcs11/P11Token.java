@@ -75,8 +75,7 @@ public class P11Token {
      */
     public void initialize(String label, char[] password) {
         char[] soPassword = "SO_PASSWORD_PLACEHOLDER".toCharArray();
-        P11Slot token = getSlot();
-        token.initToken(label, soPassword);
+        slot.initToken(label, soPassword);
 
         P11Session session = openSession();
         try {
