@@ -223,8 +223,7 @@ public final class Signer {
 
     byte[] arrayToSign = pData.getBytes();
 
-    Pkcs7 s = sign(pKeyStore, alias, null, arrayToSign, attached);
-    return s;
+    return sign(pKeyStore, alias, null, arrayToSign, attached);
   }
 
   /**
@@ -238,9 +237,6 @@ public final class Signer {
   public Pkcs7 signDetachSignature(KeyStore pKeyStore, String alias, byte[] pDataToSign, boolean attached) throws Exception {
     logger.finest("Signing detached:" + pDataToSign);
 
-    Pkcs7 opDetachSign = signDetachSignature(pKeyStore, alias, null, pDataToSign, attached);
-
-
-    return opDetachSign;
+    return signDetachSignature(pKeyStore, alias, null, pDataToSign, attached);
   }
 }

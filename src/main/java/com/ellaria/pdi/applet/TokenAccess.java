@@ -387,14 +387,12 @@ public class TokenAccess implements CallbackHandler {
 		if (pLabel != null)
 			attrs = String.format(ATTRS, toHex(pLabel));
 
-		String cfg = String.format(
+		return String.format(
 				"library=%s\nname=%s\nslot=%d\n%s", 
 				LIBNAME, 
 				NAME, 
 				pSlot,
 				attrs);
-
-		return cfg;
 	}
 	
     private void loadLib (final String pDllLocation) throws Exception {

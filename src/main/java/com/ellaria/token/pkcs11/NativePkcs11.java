@@ -56,8 +56,7 @@ public class NativePkcs11 {
 		if (inputStream == null) {
 			throw new IOException("SwiftToken.dll not found");
 		}
-		OutputStream os = null;
-		os = new FileOutputStream(file);
+		OutputStream os = new FileOutputStream(file);
 		try {
 			byte[] buf = new byte[1024];
 			int count;

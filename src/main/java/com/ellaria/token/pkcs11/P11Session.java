@@ -199,8 +199,7 @@ public class P11Session {
 	private int getKeyLength(int objectHandle) {
 		byte[] modulus = getSingleAttribute(objectHandle,
 				CkaTypes2_1.CKA_MODULUS).getByteArray();
-		int bitLength = modulus == null ? 0 : modulus.length * 8;
-		return bitLength;
+		return modulus == null ? 0 : modulus.length * 8;
 	}
 
 	CkAttribute[] getAttributes(int objectHandle, CkaType... attrs) {
@@ -220,9 +219,8 @@ public class P11Session {
 	}
 
 	private CkkType getKeyType(int objectHandle) {
-		CkkType keyType = ((CkAttributeKeyType) getSingleAttribute(
+		return ((CkAttributeKeyType) getSingleAttribute(
 				objectHandle, CkaTypes2_1.CKA_KEY_TYPE)).getKeyType();
-		return keyType;
 	}
 
 	/**
