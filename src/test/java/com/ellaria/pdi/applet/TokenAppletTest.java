@@ -21,7 +21,8 @@ import netscape.javascript.JSObject;
 import sun.security.pkcs.PKCS7;
 
 /**
- * A1 to A6 through TokenApplet as the page runs it, on the SoftHSM2 tokens that the build makes:
+ * Start, signing, logout, token information and certificates through TokenApplet as the page runs
+ * it, on the SoftHSM2 tokens that the build makes:
  * "demo" holds a key and certificate, "empty" none; both take the PIN 1234.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -5,7 +5,8 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * L1 and L2 in a JVM of their own: finalising the module ends it for the whole JVM.
+ * Loading, initialising and finalising the library, and its driver info, in a JVM of their own:
+ * finalising the module ends it for the whole JVM.
  */
 public class NativePkcs11Test {
 

@@ -16,7 +16,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * L3 to L7 on the SoftHSM2 tokens that the build makes: "demo" holds an RSA key and certificate.
+ * Slots, tokens, sessions, objects, keys and certificates on the SoftHSM2 tokens that the build
+ * makes: "demo" holds an RSA key and certificate.
  */
 public class P11Test {
 
